@@ -51,21 +51,19 @@ public class JDomBuildXML {
 			 Map<String, String> pool = new HashMap<>();
 			 List<Map<String, String>> list = new ArrayList<>();
 		     String key = entry.getKey();
-		     // Every key containing "pool-" starts a pool. The name is the second dash segment,
+		     // Every key starting with "pool-" starts a pool. The name is the second dash segment,
 		     // e.g. "pool-order" gives "order", and the key's value becomes the pool expression.
-		     if(key.contains("pool-")){//进入if判断,处理线程池逻辑
+		     if(key.startsWith("pool-")){//进入if判断,处理线程池逻辑
 		    	 count++;
 		         String poolName = key.split("-")[1];//线程池名
 		         String poolExpression = entry.getValue();//线程池扫描字段
 		         //逐个加载线程池参数设置
 		         for (Entry<String, String> entry2 : map.entrySet()) {
 	        		 String key2 = entry2.getKey();
-			         // Matching is by substring, so any key containing the pool name contributes.
-			         // The property name is the text between its first and second dash, e.g.
-			         // "order-metrics.enabled" gives "metrics.enabled". The "pool-order" key
-			         // itself also matches and is stored under "order". A matching key with no
-			         // dash throws ArrayIndexOutOfBoundsException.
-			         if(key2.contains(poolName)){
+			         // Only keys starting with the pool name and a dash contribute. The property
+			         // name is the text between its first and second dash, e.g.
+			         // "order-metrics.enabled" gives "metrics.enabled".
+			         if(key2.startsWith(poolName+"-")){
 	        			String propertyName = key2.split("-")[1];//线程池参数名
 	        			String propertyValue = entry2.getValue();//线程池参数值
 			         	pool.put(propertyName, propertyValue);

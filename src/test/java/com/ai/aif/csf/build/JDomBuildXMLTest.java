@@ -77,4 +77,20 @@ public class JDomBuildXMLTest {
 		assertEquals("1000", threadPool.getChildText("queueSize"));
 		assertNull(server.getChild("Discover--appframe"));
 	}
+
+	@Test
+	public void poolsTakeOnlyTheirOwnKeys() throws Exception {
+		Map<String, Map<String, String>> pools = pools(buildServerFrom(
+				"<Item name=\"csf.server.default.timeout\"><value>3000</value></Item>"
+				+ "<Configuration name=\"pools\" selectImpl=\"s\"><Element name=\"default\" expression=\"d.*\"/>"
+				+ "<Element name=\"orderpool\" expression=\"o.*\"><Property name=\"corePoolSize\" value=\"8\"/></Element>"
+				+ "<Element name=\"ord\" expression=\"r.*\"><Property name=\"queueSize\" value=\"7\"/></Element>"
+				+ "</Configuration>"));
+		assertEquals(3, pools.size());
+		assertEquals("16", pools.get("default").get("corePoolSize"));
+		assertEquals("8", pools.get("orderpool").get("corePoolSize"));
+		assertEquals("100", pools.get("orderpool").get("queueSize"));
+		assertEquals("16", pools.get("ord").get("corePoolSize"));
+		assertEquals("7", pools.get("ord").get("queueSize"));
+	}
 }
