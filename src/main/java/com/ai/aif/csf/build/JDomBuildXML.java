@@ -51,20 +51,20 @@ public class JDomBuildXML {
 			 Map<String, String> pool = new HashMap<>();
 			 List<Map<String, String>> list = new ArrayList<>();
 		     String key = entry.getKey();
-		     // Every key starting with "pool-" starts a pool. The name is the second dash segment,
+		     // Every key starting with "pool-" starts a pool. The name is the rest of the key,
 		     // e.g. "pool-order" gives "order", and the key's value becomes the pool expression.
 		     if(key.startsWith("pool-")){//进入if判断,处理线程池逻辑
 		    	 count++;
-		         String poolName = key.split("-")[1];//线程池名
+		         String poolName = key.substring("pool-".length());//线程池名
 		         String poolExpression = entry.getValue();//线程池扫描字段
 		         //逐个加载线程池参数设置
 		         for (Entry<String, String> entry2 : map.entrySet()) {
 	        		 String key2 = entry2.getKey();
 			         // Only keys starting with the pool name and a dash contribute. The property
-			         // name is the text between its first and second dash, e.g.
-			         // "order-metrics.enabled" gives "metrics.enabled".
+			         // name is the rest of the key, e.g. "order-metrics.enabled" gives
+			         // "metrics.enabled".
 			         if(key2.startsWith(poolName+"-")){
-	        			String propertyName = key2.split("-")[1];//线程池参数名
+	        			String propertyName = key2.substring(poolName.length() + 1);//线程池参数名
 	        			String propertyValue = entry2.getValue();//线程池参数值
 			         	pool.put(propertyName, propertyValue);
 		        	 }
@@ -265,9 +265,9 @@ public class JDomBuildXML {
 		client_Control.addContent(
 				new Element("Item").setAttribute("name", "execute.policy").setAttribute("value", "Failfast"));//构建Control--Item--自定义节点
 		client_Control.addContent(
-				new Element("Item").setAttribute("name", "default.connection.timeout").setAttribute("value", map.get("csf.client.default.connection.timeout") == null ? "" : "10000"));//构建Control--Item--自定义节点
+				new Element("Item").setAttribute("name", "default.connection.timeout").setAttribute("value", map.get("csf.client.default.connection.timeout") == null ? "10000" : map.get("csf.client.default.connection.timeout")));//构建Control--Item--自定义节点
 		client_Control.addContent(
-				new Element("Item").setAttribute("name", "default.socket.timeout").setAttribute("value", map.get("csf.client.default.socket.timeout") == null ? "" : "8000"));//构建Control--Item--自定义节点
+				new Element("Item").setAttribute("name", "default.socket.timeout").setAttribute("value", map.get("csf.client.default.socket.timeout") == null ? "8000" : map.get("csf.client.default.socket.timeout")));//构建Control--Item--自定义节点
 		client_Control.addContent(
 				new Element("Item").setAttribute("name", "registry.enable").setAttribute("value", "false"));//构建Control--Item--自定义节点
 		client_Control.addContent(
@@ -314,7 +314,7 @@ public class JDomBuildXML {
 		try (FileOutputStream out = new FileOutputStream(buildPath)) {
 			XMLOut.output(document, out);//生成xml文件,路径为buildxml路径
 		} catch (Exception e) {
-			log.error("生成xml文件失败,原因{}"+e.getMessage());
+			log.error("生成xml文件失败,原因:"+e.getMessage());
 		}
 
 	}

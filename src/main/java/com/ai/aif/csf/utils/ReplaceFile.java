@@ -3,9 +3,11 @@ package com.ai.aif.csf.utils;
 import java.io.BufferedReader;
 import java.io.CharArrayWriter;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 
 /**
  * 替换模版文件中的指定字符
@@ -19,15 +21,15 @@ public class ReplaceFile {
      */
 	public void replaceXmlContent(String path) throws IOException {
 		File file = new File(path);
-		FileReader in = new FileReader(file);
+		InputStreamReader in = new InputStreamReader(new FileInputStream(file), "utf-8");
 		BufferedReader bufIn = new BufferedReader(in);
 		// 内存流, 作为临时流
 		CharArrayWriter tempStream = new CharArrayWriter();
 		// 替换
 		String line = null;
-		// The whole file is read into memory first because the FileWriter below empties the file
-		// when it opens it. Afterwards every line, including the last, ends with the platform line
-		// separator. Reading and writing both use the default charset.
+		// The whole file is read into memory first because the FileOutputStream below empties the
+		// file when it opens it. Afterwards every line, including the last, ends with the platform
+		// line separator. Reading and writing both use utf-8, the encoding BuildXml writes.
 		while ((line = bufIn.readLine()) != null) {
 			// 替换每行中, 符合条件的字符串
 
@@ -61,7 +63,7 @@ public class ReplaceFile {
 
 		// 关闭 输入流
 		bufIn.close();
-		FileWriter out = new FileWriter(file);
+		OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), "utf-8");
 		// 将内存中的流 写入 文件
 		tempStream.writeTo(out);
 		out.close();

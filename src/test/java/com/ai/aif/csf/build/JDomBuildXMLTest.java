@@ -85,12 +85,26 @@ public class JDomBuildXMLTest {
 				+ "<Configuration name=\"pools\" selectImpl=\"s\"><Element name=\"default\" expression=\"d.*\"/>"
 				+ "<Element name=\"orderpool\" expression=\"o.*\"><Property name=\"corePoolSize\" value=\"8\"/></Element>"
 				+ "<Element name=\"ord\" expression=\"r.*\"><Property name=\"queueSize\" value=\"7\"/></Element>"
+				+ "<Element name=\"ord-x\" expression=\"x.*\"><Property name=\"corePoolSize\" value=\"4\"/></Element>"
 				+ "</Configuration>"));
-		assertEquals(3, pools.size());
+		assertEquals(4, pools.size());
 		assertEquals("16", pools.get("default").get("corePoolSize"));
 		assertEquals("8", pools.get("orderpool").get("corePoolSize"));
 		assertEquals("100", pools.get("orderpool").get("queueSize"));
 		assertEquals("16", pools.get("ord").get("corePoolSize"));
 		assertEquals("7", pools.get("ord").get("queueSize"));
+		assertEquals("4", pools.get("ord-x").get("corePoolSize"));
+	}
+
+	@Test
+	public void clientTimeoutsFromSettingsOrDefaults() throws Exception {
+		Element control = buildServerFrom("<Item name=\"csf.client.default.connection.timeout\"><value>3000</value></Item>")
+				.getParentElement().getChild("Client").getChild("Control");
+		Map<String, String> items = new HashMap<>();
+		for (Element item : control.getChildren("Item")) {
+			items.put(item.getAttributeValue("name"), item.getAttributeValue("value"));
+		}
+		assertEquals("3000", items.get("default.connection.timeout"));
+		assertEquals("8000", items.get("default.socket.timeout"));
 	}
 }

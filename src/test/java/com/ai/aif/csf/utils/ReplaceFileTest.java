@@ -19,10 +19,10 @@ public class ReplaceFileTest {
 		String nl = System.getProperty("line.separator");
 		File file = tmp.newFile("csf-3.2.xml");
 		Files.write(file.toPath(), ("<NameServer--zk><Protocol--restful/>\n<Custom--local/><Custom--remote/>\n"
-				+ "<Discover--appframe/><Registry--zk/>\n<Other--zk a=\"b--c\"/>").getBytes());
+				+ "<Discover--appframe/><Registry--zk/>\n<Other--zk a=\"b--c\">订单</Other--zk>").getBytes("utf-8"));
 		new ReplaceFile().replaceXmlContent(file.getPath());
 		assertEquals("<NameServer:zk><Protocol:restful/>" + nl + "<Custom:local/><Custom:remote/>" + nl
-				+ "<Discover:appframe/><Registry:zk/>" + nl + "<Other--zk a=\"b--c\"/>" + nl,
-				new String(Files.readAllBytes(file.toPath())));
+				+ "<Discover:appframe/><Registry:zk/>" + nl + "<Other--zk a=\"b--c\">订单</Other--zk>" + nl,
+				new String(Files.readAllBytes(file.toPath()), "utf-8"));
 	}
 }
