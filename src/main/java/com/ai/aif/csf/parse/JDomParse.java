@@ -125,11 +125,11 @@ public class JDomParse {
 					for(int m1 = 0;m1<element.size();m1++){
 					    //"pool-"加ElementName作为key存放在map中，expression属性值为value存放在map中
 						String ElementName = ((Element)element.get(m1)).getAttributeValue("name");
-						String ElementCount = ((Element)element.get(m1)).getAttributeValue("expression");
+						String ElementExpression = ((Element)element.get(m1)).getAttributeValue("expression");
 						// E.g. Element name "p1" with expression "n" gives key "pool-p1" with
 						// value "n".
 						String keyPool = "pool-"+ElementName;
-						map.put(keyPool, ElementCount);
+						map.put(keyPool, ElementExpression);
 						List elementProperty = ((Element)element.get(m1)).getChildren("Property");
 						for(int m2 =0;m2<elementProperty.size();m2++){
 							 String PropertyName = ((Element)elementProperty.get(m2)).getAttributeValue("name");
