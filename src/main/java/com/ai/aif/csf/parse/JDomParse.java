@@ -39,9 +39,9 @@ public class JDomParse {
 			for (int i = 0; i < category.size(); i++) {
 				Element elment=(Element) category.get(i);
 				log.info("Category的name值："+elment.getAttributeValue("name"));
-				List item = ((Element) category.get(i)).getChildren("Item");
-				List childCategory = ((Element) category.get(i)).getChildren("ChildCategory");
-				List Configuration = ((Element) category.get(i)).getChildren("Configuration");
+				List item = elment.getChildren("Item");
+				List childCategory = elment.getChildren("ChildCategory");
+				List Configuration = elment.getChildren("Configuration");
 				//处理Category子节点Item
 				for (int j = 0; j < item.size(); j++) {
 					String name = ((Element) item.get(j))
@@ -133,7 +133,7 @@ public class JDomParse {
 						List elementProperty = ((Element)element.get(m1)).getChildren("Property");
 						for(int m2 =0;m2<elementProperty.size();m2++){
 							 String PropertyName = ((Element)elementProperty.get(m2)).getAttributeValue("name");
-							 String PropertyValue = ((Element)elementProperty.get(m2)).getAttributeValue("value")==null?" ":((Element)elementProperty.get(m2)).getAttributeValue("value");;                      
+							 String PropertyValue = ((Element)elementProperty.get(m2)).getAttributeValue("value")==null?" ":((Element)elementProperty.get(m2)).getAttributeValue("value");                      
                              //key值为ElementName-Property的name属性值
 							 String key = ElementName+"-"+PropertyName;
 							 // E.g. Property "core" under Element "p1" gives key "p1-core". A
